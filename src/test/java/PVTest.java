@@ -276,8 +276,16 @@ public class PVTest {
 
     /** Waits for what the host's event queue holds, such as a key or a new current canvas. */
     private static void flush() {
+        serially(() -> { });
+    }
+
+    /** Runs the action on the host's event thread, between two paints, and waits for it. */
+    private static void serially(Runnable action) {
         CountDownLatch handled = new CountDownLatch(1);
-        PV.midlet.dsp.callSerially(handled::countDown);
+        PV.midlet.dsp.callSerially(() -> {
+            action.run();
+            handled.countDown();
+        });
         try {
             assertTrue(handled.await(10, TimeUnit.SECONDS));
         } catch (InterruptedException e) {
@@ -285,13 +293,14 @@ public class PVTest {
         }
     }
 
+    /** Reads the host's screen between two paints, as a paint draws the overlay last. */
     private static boolean showsOverlay() {
         try {
             Field context = Common.class.getDeclaredField("emulatorContext");
             context.setAccessible(true);
             MutableImage screen = ((EmulatorContext) context.get(MIDletBridge.getMicroEmulator())).getDisplayComponent().getDisplayImage();
             int[] rgb = new int[screen.getWidth() * 20];
-            screen.getRGB(rgb, 0, screen.getWidth(), 0, 0, screen.getWidth(), 20);
+            serially(() -> screen.getRGB(rgb, 0, screen.getWidth(), 0, 0, screen.getWidth(), 20));
             return Arrays.stream(rgb).anyMatch(pixel -> (pixel & 0xffffff) == 0xaa0000);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
