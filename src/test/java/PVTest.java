@@ -43,11 +43,13 @@ public class PVTest {
 
     @Test
     public void test1StartShowsTheCanvasThatAlNames() {
-        int al = PV.midlet.al;
-        assertTrue(al >= 1 && al <= 4);
-        // setEngine shows the canvas through the host's event queue.
-        flush();
-        assertSame(CANVASES[al - 1], PV.midlet.dsp.getCurrent().getClass());
+        // setEngine shows the canvas through the host's event queue, and a canvas thread may pick
+        // another effect meanwhile, so al and the current canvas are read until they agree.
+        waitFor(() -> {
+            flush();
+            int al = PV.midlet.al;
+            return al >= 1 && al <= 4 && CANVASES[al - 1] == PV.midlet.dsp.getCurrent().getClass();
+        });
     }
 
     @Test
