@@ -27,7 +27,7 @@ public final class LineSpinCanvas extends Canvas implements Runnable {
     private boolean speedingUp;
     private boolean slowingDown;     
     private Random random;
-    private Thread thread;
+    private static Thread thread;
     
     public LineSpinCanvas() {      
         setFullScreenMode(true);
@@ -49,7 +49,7 @@ public final class LineSpinCanvas extends Canvas implements Runnable {
      * finishes its current pass and stops.
      */
     public final void run() {
-        while (PV.midlet.al == 3) {
+        while (PV.midlet.al == 3 && thread == Thread.currentThread()) {
             // Speed changes are spread out at one unit every 25 ms, so 100 steps take about 2.5 s
             // and 400 steps about 10 s.
             if (speedingUp) {

@@ -29,7 +29,7 @@ public final class ParticleCanvas extends Canvas implements Runnable {
     private boolean speedingUp;
     private boolean slowingDown;
     private Random random;
-    private Thread thread;
+    private static Thread thread;
 
     public ParticleCanvas() {
         setFullScreenMode(true);
@@ -53,9 +53,9 @@ public final class ParticleCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        // The loop exits once the midlet switches al to another effect. Nothing else stops
-        // this thread.
-        while (PV.midlet.al == 4) {
+        // The loop exits once the midlet switches al to another effect or a newer particle canvas
+        // starts its thread.
+        while (PV.midlet.al == 4 && thread == Thread.currentThread()) {
             while (speedingUp) {
                 // Speed ramps by one every 25 ms, so 100 steps take about 2.5 s and 400 about 10
                 // s.
@@ -117,9 +117,11 @@ public final class ParticleCanvas extends Canvas implements Runnable {
                 case 13:
                     // The bound is checked before adding, so 910 becomes 1010. Growing reallocates
                     // every array, restarting all particles and clearing the buffer.
-                    if (particleCount < 1000) {
-                        particleCount += 100;
-                        initParticles(particleCount);
+                    synchronized (this) {
+                        if (particleCount < 1000) {
+                            particleCount += 100;
+                            initParticles(particleCount);
+                        }
                     }
                     break;
                 case 14:
@@ -206,7 +208,7 @@ public final class ParticleCanvas extends Canvas implements Runnable {
         keyPressed(keys);
     }
 
-    protected final void paint(Graphics g) {
+    protected final synchronized void paint(Graphics g) {
         if (filterMode == 0) {
             // Anchor 20 is TOP | LEFT.
             g.drawImage(offscreenImage, 0, 0, 20);

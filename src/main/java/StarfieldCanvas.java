@@ -29,7 +29,7 @@ public final class StarfieldCanvas extends Canvas implements Runnable {
     private boolean speedingUp;
     private boolean slowingDown;
     private Random random;
-    private Thread thread;
+    private static Thread thread;
 
     public StarfieldCanvas() {
         setFullScreenMode(true);
@@ -51,8 +51,9 @@ public final class StarfieldCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        // The loop ends once the midlet switches al to another effect.
-        while (PV.midlet.al == 1) {
+        // The loop ends once the midlet switches al to another effect or a newer starfield starts
+        // its thread.
+        while (PV.midlet.al == 1 && thread == Thread.currentThread()) {
             while (speedingUp) {
                 // Speed ramps by one every 25 ms, so 100 steps take about 2.5 s and 400 about 10
                 // s.
@@ -112,9 +113,11 @@ public final class StarfieldCanvas extends Canvas implements Runnable {
                     break;
                 case 13:
                     // Growing reallocates all stars and clears the buffer.
-                    if (starCount < 1000) {
-                        starCount += 100;
-                        initStars(starCount);
+                    synchronized (this) {
+                        if (starCount < 1000) {
+                            starCount += 100;
+                            initStars(starCount);
+                        }
                     }
                     break;
                 case 14:
@@ -197,7 +200,7 @@ public final class StarfieldCanvas extends Canvas implements Runnable {
         keyPressed(keys);
     }
 
-    protected final void paint(Graphics g) {
+    protected final synchronized void paint(Graphics g) {
         if (filterMode == 0) {
             g.drawImage(offscreenImage, 0, 0, 20);
         } else {

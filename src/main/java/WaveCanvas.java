@@ -40,7 +40,7 @@ public final class WaveCanvas extends Canvas implements Runnable {
     private int filter;
     private float[] waveOffsets;
     private Random random;
-    private Thread thread;
+    private static Thread thread;
     
     {
         red = 0;
@@ -73,7 +73,7 @@ public final class WaveCanvas extends Canvas implements Runnable {
     }
     
     public final void run() {
-        while (PV.midlet.al == 2) {
+        while (PV.midlet.al == 2 && thread == Thread.currentThread()) {
             // Draws 0 to 25; values without a case, 15 of the 26, change nothing.
             final int random = (this.random.nextInt() >>> 1) % 26;
             switch (random) {
@@ -111,14 +111,14 @@ public final class WaveCanvas extends Canvas implements Runnable {
                     if (points < 5) points = 5;
                 break;
                 case 10:
-                    // The divisor n is 0 to 7. For n of 1 or more, radius ends up n times its size
-                    // at scale 1, because radius divides by scale.
-                    scale = (float) 1 / ((this.random.nextInt() >>> 1) % 8);
+                    // The divisor n is 1 to 7. Radius ends up n times its size at scale 1, because
+                    // radius divides by scale.
+                    scale = (float) 1 / (((this.random.nextInt() >>> 1) % 7) + 1);
                 break;
                 case 11:
                     // waveSpeed divides the sine added to waveOffsets[0], so smaller values make
                     // the waves move faster.
-                    waveSpeed = (this.random.nextInt() >>> 1) % 9;
+                    waveSpeed = ((this.random.nextInt() >>> 1) % 8) + 1;
                 break;
                 case 14:                
                     if (fade > 16) fade = fade - 15;

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -67,8 +68,36 @@ public class PVTest {
 
     @Test
     public void test3WavesDrawAndStepCurveAndColour() throws Exception {
-        Canvas canvas = show(2);
+        Canvas canvas = pick(2, () -> {
+            PV.midlet.setEngine();
+            // The canvas thread draws case 11 and then 0 for the wave speed. Its first draw may
+            // come before these numbers are set and show another wave canvas, set in turn.
+            Field random = WaveCanvas.class.getDeclaredField("random");
+            random.setAccessible(true);
+            AtomicInteger draws = new AtomicInteger();
+            Object[] waves = new Object[1];
+            waitFor(() -> {
+                flush();
+                if (waves[0] != PV.midlet.dsp.getCurrent()) {
+                    waves[0] = PV.midlet.dsp.getCurrent();
+                    draws.set(0);
+                    try {
+                        random.set(waves[0], new Random() {
+                            public int nextInt() {
+                                return draws.getAndIncrement() == 0 ? 22 : 0;
+                            }
+                        });
+                    } catch (IllegalAccessException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+                return draws.get() >= 2;
+            });
+        });
         assertDraws(canvas, "buffer");
+        for (float offset : (float[]) field(canvas, "waveOffsets")) {
+            assertTrue("wave offset " + offset, Float.isFinite(offset));
+        }
         assertWraps(canvas, "curveType", Canvas.KEY_NUM3, 6, 1);
         press(Canvas.KEY_NUM1);
         assertEquals(6, get(canvas, "curveType"));
@@ -96,10 +125,14 @@ public class PVTest {
         Canvas canvas = pick(4, () -> {
             PV.midlet.setEngine();
             flush();
-            thread[0] = (Thread) field(PV.midlet.dsp.getCurrent(), "thread");
             Thread.sleep(600);
+            thread[0] = (Thread) field(PV.midlet.dsp.getCurrent(), "thread");
             assertEquals(4, PV.midlet.al);
             assertTrue(thread[0].isAlive());
+            // Picking the particles again ends the thread of the canvas they replace.
+            PV.midlet.setEngine();
+            thread[0].join(20000);
+            assertFalse(thread[0].isAlive());
         });
         // pick has set al to 0 and waited for the canvas threads to end.
         assertFalse(thread[0].isAlive());
