@@ -72,8 +72,6 @@ public class PVTest {
             PV.midlet.setEngine();
             // The canvas thread draws case 11 and then 0 for the wave speed. Its first draw may
             // come before these numbers are set and show another wave canvas, set in turn.
-            Field random = WaveCanvas.class.getDeclaredField("random");
-            random.setAccessible(true);
             AtomicInteger draws = new AtomicInteger();
             Object[] waves = new Object[1];
             waitFor(() -> {
@@ -82,12 +80,12 @@ public class PVTest {
                     waves[0] = PV.midlet.dsp.getCurrent();
                     draws.set(0);
                     try {
-                        random.set(waves[0], new Random() {
+                        set(waves[0], "random", new Random() {
                             public int nextInt() {
                                 return draws.getAndIncrement() == 0 ? 22 : 0;
                             }
                         });
-                    } catch (IllegalAccessException e) {
+                    } catch (ReflectiveOperationException e) {
                         throw new AssertionError(e);
                     }
                 }
@@ -125,14 +123,15 @@ public class PVTest {
         Canvas canvas = pick(4, () -> {
             PV.midlet.setEngine();
             flush();
-            Thread.sleep(600);
             thread[0] = (Thread) field(PV.midlet.dsp.getCurrent(), "thread");
-            assertEquals(4, PV.midlet.al);
-            assertTrue(thread[0].isAlive());
             // Picking the particles again ends the thread of the canvas they replace.
             PV.midlet.setEngine();
             thread[0].join(20000);
             assertFalse(thread[0].isAlive());
+            Thread.sleep(600);
+            thread[0] = (Thread) field(PV.midlet.dsp.getCurrent(), "thread");
+            assertEquals(4, PV.midlet.al);
+            assertTrue(thread[0].isAlive());
         });
         // pick has set al to 0 and waited for the canvas threads to end.
         assertFalse(thread[0].isAlive());
@@ -233,10 +232,8 @@ public class PVTest {
      * canvas shown.
      */
     private static Canvas pick(int effect, Action action) throws Exception {
-        Field random = PV.class.getDeclaredField("random");
-        random.setAccessible(true);
-        Object own = random.get(PV.midlet);
-        random.set(PV.midlet, new Random() {
+        Object own = field(PV.midlet, "random");
+        set(PV.midlet, "random", new Random() {
             public int nextInt() {
                 return (effect - 1) << 1;
             }
@@ -245,7 +242,7 @@ public class PVTest {
             action.run();
             quiet();
         } finally {
-            random.set(PV.midlet, own);
+            set(PV.midlet, "random", own);
         }
         Canvas canvas = (Canvas) PV.midlet.dsp.getCurrent();
         assertSame(CANVASES[effect - 1], canvas.getClass());
@@ -352,6 +349,12 @@ public class PVTest {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(owner);
+    }
+
+    private static void set(Object owner, String name, Object value) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
     }
 
     private static int get(Object owner, String name) throws ReflectiveOperationException {
