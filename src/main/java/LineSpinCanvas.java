@@ -45,11 +45,11 @@ public final class LineSpinCanvas extends Canvas implements Runnable {
     }
     
     /**
-     * The loop keeps running only while al is 3; once setEngine picks another canvas, this thread
-     * finishes its current pass and stops.
+     * The loop keeps running only while engine is 3; once setEngine picks another canvas, this
+     * thread finishes its current pass and stops.
      */
     public final void run() {
-        while (PV.midlet.al == 3 && thread == Thread.currentThread()) {
+        while (PV.midlet.engine == 3 && thread == Thread.currentThread()) {
             // Speed changes are spread out at one unit every 25 ms, so 100 steps take about 2.5 s
             // and 400 steps about 10 s.
             if (speedingUp) {

@@ -9,7 +9,7 @@ public class PV extends MIDlet {
 	public static PV midlet;
 	private Random random;
         public static boolean info;
-	public int al;
+	public int engine;
 	
 	public PV(){
 		PV.midlet = this;
@@ -22,13 +22,13 @@ public class PV extends MIDlet {
 	}
 	
 	public void setEngine(){
-		// nextInt() >>> 1 clears the sign bit so the remainder is never negative; al is always 1
+		// nextInt() >>> 1 clears the sign bit so the remainder is never negative; engine is always 1
 		// to 4, one canvas per value.
-		al = 1 + ((random.nextInt() >>> 1) % 4);
-		if(al==1) dsp.setCurrent(new StarfieldCanvas());
-		if(al==2) dsp.setCurrent(new WaveCanvas());
-		if(al==3) dsp.setCurrent(new LineSpinCanvas());
-		if(al==4) dsp.setCurrent(new ParticleCanvas());
+		engine = 1 + ((random.nextInt() >>> 1) % 4);
+		if(engine==1) dsp.setCurrent(new StarfieldCanvas());
+		if(engine==2) dsp.setCurrent(new WaveCanvas());
+		if(engine==3) dsp.setCurrent(new LineSpinCanvas());
+		if(engine==4) dsp.setCurrent(new ParticleCanvas());
 	}
 	
         public void pauseApp() {

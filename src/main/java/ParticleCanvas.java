@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Full-screen particle animation. Each paint shows the offscreen image from the previous pass and
  * then advances the particles on it, so the screen is always one frame behind. A background thread
- * changes speed, count and fade at random while PV.midlet.al is 4.
+ * changes speed, count and fade at random while PV.midlet.engine is 4.
  */
 public final class ParticleCanvas extends Canvas implements Runnable {
 
@@ -53,9 +53,9 @@ public final class ParticleCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        // The loop exits once the midlet switches al to another effect or a newer particle canvas
-        // starts its thread.
-        while (PV.midlet.al == 4 && thread == Thread.currentThread()) {
+        // The loop exits once the midlet switches to another engine number or a newer particle
+        // canvas starts its thread.
+        while (PV.midlet.engine == 4 && thread == Thread.currentThread()) {
             while (speedingUp) {
                 // Speed ramps by one every 25 ms, so 100 steps take about 2.5 s and 400 about 10
                 // s.

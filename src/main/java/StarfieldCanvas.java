@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Full-screen starfield. Stars have x, y and depth, are projected toward the screen center, and
  * move along depth at speed units per second. A background thread changes parameters at random
- * while PV.midlet.al is 1.
+ * while PV.midlet.engine is 1.
  */
 public final class StarfieldCanvas extends Canvas implements Runnable {
 
@@ -51,9 +51,9 @@ public final class StarfieldCanvas extends Canvas implements Runnable {
     }
 
     public final void run() {
-        // The loop ends once the midlet switches al to another effect or a newer starfield starts
-        // its thread.
-        while (PV.midlet.al == 1 && thread == Thread.currentThread()) {
+        // The loop ends once the midlet switches to another engine number or a newer starfield
+        // starts its thread.
+        while (PV.midlet.engine == 1 && thread == Thread.currentThread()) {
             while (speedingUp) {
                 // Speed ramps by one every 25 ms, so 100 steps take about 2.5 s and 400 about 10
                 // s.

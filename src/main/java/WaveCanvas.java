@@ -73,7 +73,7 @@ public final class WaveCanvas extends Canvas implements Runnable {
     }
     
     public final void run() {
-        while (PV.midlet.al == 2 && thread == Thread.currentThread()) {
+        while (PV.midlet.engine == 2 && thread == Thread.currentThread()) {
             // Draws 0 to 25; values without a case, 15 of the 26, change nothing.
             final int random = (this.random.nextInt() >>> 1) % 26;
             switch (random) {

@@ -43,13 +43,13 @@ public class PVTest {
     }
 
     @Test
-    public void test1StartShowsTheCanvasThatAlNames() {
+    public void test1StartShowsTheCanvasThatEngineNames() {
         // setEngine shows the canvas through the host's event queue, and a canvas thread may pick
-        // another effect meanwhile, so al and the current canvas are read until they agree.
+        // another effect meanwhile, so engine and the current canvas are read until they agree.
         waitFor(() -> {
             flush();
-            int al = PV.midlet.al;
-            return al >= 1 && al <= 4 && CANVASES[al - 1] == PV.midlet.dsp.getCurrent().getClass();
+            int engine = PV.midlet.engine;
+            return engine >= 1 && engine <= 4 && CANVASES[engine - 1] == PV.midlet.dsp.getCurrent().getClass();
         });
     }
 
@@ -130,10 +130,10 @@ public class PVTest {
             assertFalse(thread[0].isAlive());
             Thread.sleep(600);
             thread[0] = (Thread) field(PV.midlet.dsp.getCurrent(), "thread");
-            assertEquals(4, PV.midlet.al);
+            assertEquals(4, PV.midlet.engine);
             assertTrue(thread[0].isAlive());
         });
-        // pick has set al to 0 and waited for the canvas threads to end.
+        // pick has set engine to 0 and waited for the canvas threads to end.
         assertFalse(thread[0].isAlive());
         assertDraws(canvas, "offscreenImage");
         assertKeyStep(canvas, "speed", canvas.getKeyCode(Canvas.UP), 10);
@@ -206,7 +206,7 @@ public class PVTest {
         show(4);
         pick(2, () -> {
             press(Canvas.KEY_NUM5);
-            assertEquals(2, PV.midlet.al);
+            assertEquals(2, PV.midlet.engine);
         });
     }
 
@@ -250,14 +250,15 @@ public class PVTest {
     }
 
     /**
-     * Each canvas thread loops only while al names its effect and may call setEngine once more on
-     * its way out, which sets al again; so al is set to 0 until no canvas thread runs and al stays 0.
+     * Each canvas thread loops only while engine names its effect and may call setEngine once more
+     * on its way out, which sets engine again; so engine is set to 0 until no canvas thread runs and
+     * engine stays 0.
      */
     private static void quiet() throws Exception {
         long end = System.currentTimeMillis() + 60000;
-        for (Thread thread; (thread = canvasThread()) != null || PV.midlet.al != 0; ) {
-            assertTrue("a canvas thread runs on while al is 0", System.currentTimeMillis() < end);
-            PV.midlet.al = 0;
+        for (Thread thread; (thread = canvasThread()) != null || PV.midlet.engine != 0; ) {
+            assertTrue("a canvas thread runs on while engine is 0", System.currentTimeMillis() < end);
+            PV.midlet.engine = 0;
             if (thread != null) {
                 thread.join(100);
             }
