@@ -151,47 +151,43 @@ public final class ParticleCanvas extends Canvas implements Runnable {
         }
     }
 
-    /**
-     * Game actions 1, 6, 2 and 5 are UP, DOWN, LEFT and RIGHT. Raw codes 51, 57, 42, 48, 53 and 35
-     * are the keys 3, 9, *, 0, 5 and #.
-     */
-    public final void keyPressed(int keys) {
-        int action;
-        if ((action = getGameAction(keys)) == 1) {
+    public final void keyPressed(int key) {
+        int action = getGameAction(key);
+        if (action == UP) {
             speed += 10;
         }
-        if (action == 6) {
+        if (action == DOWN) {
             speed -= 10;
         }
-        if (action == 2 && particleCount > 11) {
+        if (action == LEFT && particleCount > 11) {
             particleCount -= 10;
         }
-        if (action == 5) {
+        if (action == RIGHT) {
             particleCount += 10;
             initParticles(particleCount);
         }
         // Key-driven fade stays within 1..99, in steps of one.
-        if (keys == 51 && fadeLevel < 99) {
+        if (key == KEY_NUM3 && fadeLevel < 99) {
             fadeLevel++;
         }
-        if (keys == 57 && fadeLevel > 1) {
+        if (key == KEY_NUM9 && fadeLevel > 1) {
             fadeLevel--;
         }
-        if (keys == 42) {
+        if (key == KEY_STAR) {
             PV.info = !PV.info;
         }
-        if (keys == 48) {
+        if (key == KEY_NUM0) {
             // filterMode cycles 0..7, where 0 draws the buffer unfiltered.
             filterMode += 1;
             if (filterMode > 7) {
                 filterMode = 0;
             }
         }
-        if (keys == 53) {
+        if (key == KEY_NUM5) {
             System.gc();
             PV.midlet.setEngine();
         }
-        if (keys == 35) {
+        if (key == KEY_POUND) {
             colorMode++;
             if (colorMode > 1) {
                 colorMode = 0;
@@ -204,16 +200,15 @@ public final class ParticleCanvas extends Canvas implements Runnable {
     /**
      * Holding a key repeats its action.
      */
-    public final void keyRepeated(int keys) {
-        keyPressed(keys);
+    public final void keyRepeated(int key) {
+        keyPressed(key);
     }
 
     protected final synchronized void paint(Graphics g) {
         if (filterMode == 0) {
-            // Anchor 20 is TOP | LEFT.
-            g.drawImage(offscreenImage, 0, 0, 20);
+            g.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(ImageFilter.applyFilter(offscreenImage, filterMode), 0, 0, 20);
+            g.drawImage(ImageFilter.applyFilter(offscreenImage, filterMode), 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         if (fadeLevel >= 3) {
             // translucent black overlay fades the previous frame
@@ -268,7 +263,7 @@ public final class ParticleCanvas extends Canvas implements Runnable {
         if (PV.info) {
             g.setColor(0xaa0000);
             // The info line shows count, speed, fade and color mode.
-            g.drawString(String.valueOf(particleCount) + "  " + String.valueOf(speed) + "  " + String.valueOf(fadeLevel) + "  " + String.valueOf(colorMode), 0, 0, 20);
+            g.drawString(particleCount + "  " + speed + "  " + fadeLevel + "  " + colorMode, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         // Requesting the next repaint from inside paint keeps the animation running without a
         // timer.

@@ -148,45 +148,41 @@ public final class StarfieldCanvas extends Canvas implements Runnable {
 
     }
 
-    /**
-     * Game actions 1, 6, 2 and 5 are UP, DOWN, LEFT and RIGHT. Raw codes 51, 57, 42, 48, 53 and 35
-     * are the keys 3, 9, *, 0, 5 and #.
-     */
-    public final void keyPressed(int keys) {
-        int action;
-        if ((action = getGameAction(keys)) == 1) {
+    public final void keyPressed(int key) {
+        int action = getGameAction(key);
+        if (action == UP) {
             speed += 10;
         }
-        if (action == 6) {
+        if (action == DOWN) {
             speed -= 10;
         }
-        if (action == 2 && starCount > 11) {
+        if (action == LEFT && starCount > 11) {
             starCount -= 10;
         }
-        if (action == 5) {
+        if (action == RIGHT) {
             starCount += 10;
             initStars(starCount);
         }
-        if (keys == 51 && fadeLevel < 99) {
+        if (key == KEY_NUM3 && fadeLevel < 99) {
             fadeLevel++;
         }
-        if (keys == 57 && fadeLevel > 1) {
+        if (key == KEY_NUM9 && fadeLevel > 1) {
             fadeLevel--;
         }
-        if (keys == 42) {
+        if (key == KEY_STAR) {
             PV.info = !PV.info;
         }
-        if (keys == 48) {
+        if (key == KEY_NUM0) {
             filterMode += 1;
             if (filterMode > 7) {
                 filterMode = 0;
             }
         }
-        if (keys == 53) {
+        if (key == KEY_NUM5) {
             System.gc();
             PV.midlet.setEngine();
         }
-        if (keys == 35) {
+        if (key == KEY_POUND) {
             colorMode++;
             // colorMode cycles 0..4 here, one more than the random pick.
             if (colorMode > 4) {
@@ -196,15 +192,15 @@ public final class StarfieldCanvas extends Canvas implements Runnable {
 
     }
 
-    public final void keyRepeated(int keys) {
-        keyPressed(keys);
+    public final void keyRepeated(int key) {
+        keyPressed(key);
     }
 
     protected final synchronized void paint(Graphics g) {
         if (filterMode == 0) {
-            g.drawImage(offscreenImage, 0, 0, 20);
+            g.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.drawImage(ImageFilter.applyFilter(offscreenImage, filterMode), 0, 0, 20);
+            g.drawImage(ImageFilter.applyFilter(offscreenImage, filterMode), 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         long currentTime = System.currentTimeMillis();
         // Milliseconds since the previous paint. This scales the depth step so motion follows
@@ -252,7 +248,7 @@ public final class StarfieldCanvas extends Canvas implements Runnable {
 
         if (PV.info) {
             g.setColor(0xaa0000);
-            g.drawString(String.valueOf(starCount) + "  " + String.valueOf(speed) + "  " + String.valueOf(fadeLevel) + "  " + String.valueOf(colorMode), 0, 0, 20);
+            g.drawString(starCount + "  " + speed + "  " + fadeLevel + "  " + colorMode, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
         repaint();
     }
