@@ -21,9 +21,9 @@ public final class WaveCanvas extends Canvas implements Runnable {
     private int waveSpeed;
     private int width;
     private int height;
-    private boolean redRising;
-    private boolean greenRising;
-    private boolean blueRising;
+    private boolean redFalling;
+    private boolean greenFalling;
+    private boolean blueFalling;
     private float x;
     private float y;
     private float nextX;
@@ -169,30 +169,30 @@ public final class WaveCanvas extends Canvas implements Runnable {
         switch (phase) {
             case 1:
                 red++;
-                if (red > 253) redRising = true;
-                if (redRising) red = red - 2;
-                if (red < 14 && redRising) {
-                    redRising = false;
+                if (red > 253) redFalling = true;
+                if (redFalling) red = red - 2;
+                if (red < 14 && redFalling) {
+                    redFalling = false;
                     red = 0;
                     phase++;
                 }
             break;
             case 2:
                 green++;
-                if (green > 253) greenRising = true;
-                if (greenRising) green = green - 2;
-                if (green < 14 && greenRising) {
-                    greenRising = false;
+                if (green > 253) greenFalling = true;
+                if (greenFalling) green = green - 2;
+                if (green < 14 && greenFalling) {
+                    greenFalling = false;
                     green = 0;
                     phase++;
                 }
             break;
             case 3:     
                 blue++;
-                if (blue > 253) blueRising = true;
-                if (blueRising) blue = blue - 2;
-                if (blue < 14 && blueRising) {
-                    blueRising = false; 
+                if (blue > 253) blueFalling = true;
+                if (blueFalling) blue = blue - 2;
+                if (blue < 14 && blueFalling) {
+                    blueFalling = false; 
                     blue = 0;
                     phase++;
                 }
@@ -200,13 +200,13 @@ public final class WaveCanvas extends Canvas implements Runnable {
             case 4:
                 red++;
                 green++;
-                if (red > 253) redRising = true;
-                if (redRising) {
+                if (red > 253) redFalling = true;
+                if (redFalling) {
                     green = green - 2;
                     red = green;
                 }
-                if (red < 14 && redRising) {
-                    redRising = false;
+                if (red < 14 && redFalling) {
+                    redFalling = false;
                     red = 0;
                     green = 0;
                     phase++;
@@ -215,13 +215,13 @@ public final class WaveCanvas extends Canvas implements Runnable {
             case 5:
                 red++;
                 blue++;
-                if (red > 253) redRising = true;
-                if (redRising) {
+                if (red > 253) redFalling = true;
+                if (redFalling) {
                     blue = blue - 2;
                     red = blue;
                 }
-                if (red < 14 && redRising) {
-                    redRising = false;
+                if (red < 14 && redFalling) {
+                    redFalling = false;
                     red = 0;
                     blue = 0;
                     phase++;
@@ -230,13 +230,13 @@ public final class WaveCanvas extends Canvas implements Runnable {
             case 6:                
                 green++;
                 blue++;
-                if (green > 253) greenRising = true;
-                if (greenRising) {
+                if (green > 253) greenFalling = true;
+                if (greenFalling) {
                     blue = blue - 2;
                     green = blue;
                 }
-                if (green < 14 && greenRising) {
-                    greenRising = false;
+                if (green < 14 && greenFalling) {
+                    greenFalling = false;
                     blue = 0;
                     green = 0;
                     phase++;
@@ -246,11 +246,11 @@ public final class WaveCanvas extends Canvas implements Runnable {
                 // red and green take blue's value before blue is incremented, so all three
                 // channels follow blue as a grey.
                 red = green = blue++;               
-                if (green > 253) greenRising = true;
-                if (greenRising) blue = red = green = blue - 2;
-                if (green < 14 && greenRising) {    
+                if (green > 253) greenFalling = true;
+                if (greenFalling) blue = red = green = blue - 2;
+                if (green < 14 && greenFalling) {    
                     blue = 0;
-                    greenRising = false;
+                    greenFalling = false;
                     red = green = 0;
                     phase = 1;
                 }
