@@ -9,7 +9,7 @@ public final class ImageFilter {
 
     public static Image applyFilter(Image sourceImage, int filterType) {
         int width;
-        int height;
+        int index;
         int[] pixels = new int[sourceImage.getWidth() * sourceImage.getHeight()];
         // Pixels are stored row by row, width entries per row.
         sourceImage.getRGB(pixels, 0, sourceImage.getWidth(), 0, 0, sourceImage.getWidth(), sourceImage.getHeight());
@@ -21,45 +21,45 @@ public final class ImageFilter {
             // The first and last rows are skipped so all nine neighbors exist. At row ends, left
             // and right neighbors come from the adjacent row. The blur runs in place, so earlier
             // results feed later pixels.
-            for (height = width + 1; height < pixels.length - 1-width; height++) {
-                int alpha = pixels[height] >>> 24;
-                int aR = pixels[height - 1-width] >> 16 & 0xff;
-                int aG = pixels[height - 1-width] >> 8 & 0xff;
-                int aB = pixels[height - 1-width] & 0xff;
-                int bR = pixels[height - width] >> 16 & 0xff;
-                int bG = pixels[height - width] >> 8 & 0xff;
-                int bB = pixels[height - width] & 0xff;
-                int cR = pixels[height + 1-width] >> 16 & 0xff;
-                int cG = pixels[height + 1-width] >> 8 & 0xff;
-                int cB = pixels[height + 1-width] & 0xff;
-                int dR = pixels[height - 1] >> 16 & 0xff;
-                int dG = pixels[height - 1] >> 8 & 0xff;
-                int dB = pixels[height - 1] & 0xff;
-                int eR = pixels[height] >> 16 & 0xff;
-                int eG = pixels[height] >> 8 & 0xff;
-                int eB = pixels[height] & 0xff;
-                int fR = pixels[height + 1] >> 16 & 0xff;
-                int fG = pixels[height + 1] >> 8 & 0xff;
-                int fB = pixels[height + 1] & 0xff;
-                int gR = pixels[height - 1+width] >> 16 & 0xff;
-                int gG = pixels[height - 1+width] >> 8 & 0xff;
-                int gB = pixels[height - 1+width] & 0xff;
-                int hR = pixels[height + width] >> 16 & 0xff;
-                int hG = pixels[height + width] >> 8 & 0xff;
-                int hB = pixels[height + width] & 0xff;
-                int iR = pixels[height + 1+width] >> 16 & 0xff;
-                int iG = pixels[height + 1+width] >> 8 & 0xff;
-                int iB = pixels[height + 1+width] & 0xff;
+            for (index = width + 1; index < pixels.length - 1-width; index++) {
+                int alpha = pixels[index] >>> 24;
+                int aR = pixels[index - 1-width] >> 16 & 0xff;
+                int aG = pixels[index - 1-width] >> 8 & 0xff;
+                int aB = pixels[index - 1-width] & 0xff;
+                int bR = pixels[index - width] >> 16 & 0xff;
+                int bG = pixels[index - width] >> 8 & 0xff;
+                int bB = pixels[index - width] & 0xff;
+                int cR = pixels[index + 1-width] >> 16 & 0xff;
+                int cG = pixels[index + 1-width] >> 8 & 0xff;
+                int cB = pixels[index + 1-width] & 0xff;
+                int dR = pixels[index - 1] >> 16 & 0xff;
+                int dG = pixels[index - 1] >> 8 & 0xff;
+                int dB = pixels[index - 1] & 0xff;
+                int eR = pixels[index] >> 16 & 0xff;
+                int eG = pixels[index] >> 8 & 0xff;
+                int eB = pixels[index] & 0xff;
+                int fR = pixels[index + 1] >> 16 & 0xff;
+                int fG = pixels[index + 1] >> 8 & 0xff;
+                int fB = pixels[index + 1] & 0xff;
+                int gR = pixels[index - 1+width] >> 16 & 0xff;
+                int gG = pixels[index - 1+width] >> 8 & 0xff;
+                int gB = pixels[index - 1+width] & 0xff;
+                int hR = pixels[index + width] >> 16 & 0xff;
+                int hG = pixels[index + width] >> 8 & 0xff;
+                int hB = pixels[index + width] & 0xff;
+                int iR = pixels[index + 1+width] >> 16 & 0xff;
+                int iG = pixels[index + 1+width] >> 8 & 0xff;
+                int iB = pixels[index + 1+width] & 0xff;
                 // Alpha comes from the center pixel only.
-                pixels[height] = alpha << 24 | (aR + bR + cR + dR + eR + fR + gR + hR + iR) / 9 << 16 | (aG + bG + cG + dG + eG + fG + gG + hG + iG) / 9 << 8 | (aB + bB + cB + dB + eB + fB + gB + hB + iB) / 9 & 0xff;
+                pixels[index] = alpha << 24 | (aR + bR + cR + dR + eR + fR + gR + hR + iR) / 9 << 16 | (aG + bG + cG + dG + eG + fG + gG + hG + iG) / 9 << 8 | (aB + bB + cB + dB + eB + fB + gB + hB + iB) / 9 & 0xff;
             }
             return Image.createRGBImage(pixels, sourceImage.getWidth(), sourceImage.getHeight(), true);
         }
-        for (height = 0; height < pixels.length; height++) {
-            int alpha = pixels[height] >>> 24;
-            int r = pixels[height] >> 16 & 0xff;
-            int g = pixels[height] >> 8 & 0xff;
-            int b = pixels[height] & 0xff;
+        for (index = 0; index < pixels.length; index++) {
+            int alpha = pixels[index] >>> 24;
+            int r = pixels[index] >> 16 & 0xff;
+            int g = pixels[index] >> 8 & 0xff;
+            int b = pixels[index] & 0xff;
             if (filterType == 0) {
                 r = g = b = (r + g + b) / 3;
             }
@@ -96,12 +96,12 @@ public final class ImageFilter {
                 int randVal = (randomChoice.nextInt() >>> 1) % 10;
                 // About 40% of pixels (0..3 out of 0..9) copy their color onto the left neighbor,
                 // smearing it left. The reread leaves r, g and b unchanged.
-                if (randVal < 4 && height > 0) {
-                    pixels[height - 1] = alpha << 24 | r << 16 | g << 8 | b;
-                    alpha = pixels[height - 1] >>> 24;
-                    r = pixels[height - 1] >> 16 & 0xff;
-                    g = pixels[height - 1] >> 8 & 0xff;
-                    b = pixels[height - 1] & 0xff;
+                if (randVal < 4 && index > 0) {
+                    pixels[index - 1] = alpha << 24 | r << 16 | g << 8 | b;
+                    alpha = pixels[index - 1] >>> 24;
+                    r = pixels[index - 1] >> 16 & 0xff;
+                    g = pixels[index - 1] >> 8 & 0xff;
+                    b = pixels[index - 1] & 0xff;
                 }
             }
             if (filterType == 7) {
@@ -112,7 +112,7 @@ public final class ImageFilter {
                     r = g = b = 0;
                 }
             }
-            pixels[height] = alpha << 24 | r << 16 | g << 8 | b;
+            pixels[index] = alpha << 24 | r << 16 | g << 8 | b;
         }
         // Passing true keeps per-pixel alpha.
         return Image.createRGBImage(pixels, sourceImage.getWidth(), sourceImage.getHeight(), true);
