@@ -70,8 +70,7 @@ public final class LineSpinCanvas extends Canvas implements Runnable {
             }
             // Draws 0 to 19; only eight values act, so 12 of the 20 draws leave everything
             // unchanged.
-            final int random = (this.random.nextInt() >>> 1) % 20;
-            switch (random) {
+            switch ((random.nextInt() >>> 1) % 20) {
                 case 2:
                     // Garbage collection is requested before setEngine creates a new canvas with
                     // its own screen-sized buffer.

@@ -107,7 +107,6 @@ public final class ParticleCanvas extends Canvas implements Runnable {
                     pendingSteps = 100;
                     break;
                 case 6:
-                    int r = (random.nextInt() >>> 1);
                     colorMode = 0;
                     break;
                 case 8:

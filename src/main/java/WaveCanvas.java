@@ -75,8 +75,7 @@ public final class WaveCanvas extends Canvas implements Runnable {
     public final void run() {
         while (PV.midlet.engine == 2 && thread == Thread.currentThread()) {
             // Draws 0 to 25; values without a case, 15 of the 26, change nothing.
-            final int random = (this.random.nextInt() >>> 1) % 26;
-            switch (random) {
+            switch ((random.nextInt() >>> 1) % 26) {
                 case 2:
                     System.gc();
                     PV.midlet.setEngine();
@@ -258,14 +257,14 @@ public final class WaveCanvas extends Canvas implements Runnable {
         }       
         // The radius is the shorter side divided by scale and points. For example, 240×320 with 20
         // points at scale 1 gives 12 px.
-        if (width > height) radius = (float) ((float) height / scale / points);
-        else radius = (float) ((float) width / scale / points);
+        if (width > height) radius = height / scale / points;
+        else radius = width / scale / points;
         // The angle is random in 0 to 2π. When the random speed falls under 2 (about 4% of
         // frames), it is redrawn from 0 to 4π instead.
         angle = (float) (Math.abs((random.nextFloat() * 360)) * Math.PI / 180);
-        final float speed = (float) (Math.abs(random.nextFloat()) * 50);
+        final float speed = Math.abs(random.nextFloat()) * 50;
         angleStep = (float) (2 * Math.PI / segments);
-        if (speed < 2) angle = (float) ((float) (Math.abs((random.nextFloat() * 1440)) * Math.PI / 180));
+        if (speed < 2) angle = (float) (Math.abs((random.nextFloat() * 1440)) * Math.PI / 180);
         // Only entry 0 is driven directly; each later entry moves 10% of the way toward its
         // predecessor. With 1 and 0, entry 1 becomes 0.1, so changes ripple outward along the
         // spoke.
