@@ -230,23 +230,23 @@ public final class LineSpinCanvas extends Canvas implements Runnable {
         repaint();
     }
     
-    private void drawShape(final int aOff, final int bOff, final int shape) {
+    private void drawShape(final int x, final int y, final int shape) {
         switch (shape) {
             case 0:
                 // step is 0 to 10 for colorValue 21 to 254; together with colorMode it sets the
                 // size of the shape.
                 final int step = colorValue / 25;
-                bufferGraphics.drawLine(aOff - step, bOff - step, aOff + colorMode, bOff + colorMode);
-                bufferGraphics.drawLine(aOff + colorMode, bOff + colorMode, aOff - colorMode + step, bOff + colorMode + step);
-                bufferGraphics.drawLine(aOff + colorMode + step, bOff - colorMode + step, aOff - colorMode + step, bOff - step + colorMode);
+                bufferGraphics.drawLine(x - step, y - step, x + colorMode, y + colorMode);
+                bufferGraphics.drawLine(x + colorMode, y + colorMode, x - colorMode + step, y + colorMode + step);
+                bufferGraphics.drawLine(x + colorMode + step, y - colorMode + step, x - colorMode + step, y - step + colorMode);
             break;
             case 1:
                 // A zero-length line plots a single pixel.
-                bufferGraphics.drawLine(aOff, bOff, aOff, bOff);
+                bufferGraphics.drawLine(x, y, x, y);
             break;
             case 2:
                 // The side is twice colorMode, so mode 0 draws nothing.
-                bufferGraphics.fillRect(aOff, bOff, colorMode << 1, colorMode << 1); 
+                bufferGraphics.fillRect(x, y, colorMode << 1, colorMode << 1); 
             break;
             default:
             break;

@@ -150,8 +150,8 @@ public final class ParticleCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void keyPressed(int key) {
-        int action = getGameAction(key);
+    public final void keyPressed(int keys) {
+        int action = getGameAction(keys);
         if (action == UP) {
             speed += 10;
         }
@@ -166,27 +166,27 @@ public final class ParticleCanvas extends Canvas implements Runnable {
             initParticles(particleCount);
         }
         // Key-driven fade stays within 1..99, in steps of one.
-        if (key == KEY_NUM3 && fadeLevel < 99) {
+        if (keys == KEY_NUM3 && fadeLevel < 99) {
             fadeLevel++;
         }
-        if (key == KEY_NUM9 && fadeLevel > 1) {
+        if (keys == KEY_NUM9 && fadeLevel > 1) {
             fadeLevel--;
         }
-        if (key == KEY_STAR) {
+        if (keys == KEY_STAR) {
             PV.info = !PV.info;
         }
-        if (key == KEY_NUM0) {
+        if (keys == KEY_NUM0) {
             // filterMode cycles 0..7, where 0 draws the buffer unfiltered.
             filterMode += 1;
             if (filterMode > 7) {
                 filterMode = 0;
             }
         }
-        if (key == KEY_NUM5) {
+        if (keys == KEY_NUM5) {
             System.gc();
             PV.midlet.setEngine();
         }
-        if (key == KEY_POUND) {
+        if (keys == KEY_POUND) {
             colorMode++;
             if (colorMode > 1) {
                 colorMode = 0;
@@ -199,8 +199,8 @@ public final class ParticleCanvas extends Canvas implements Runnable {
     /**
      * Holding a key repeats its action.
      */
-    public final void keyRepeated(int key) {
-        keyPressed(key);
+    public final void keyRepeated(int keys) {
+        keyPressed(keys);
     }
 
     protected final synchronized void paint(Graphics g) {

@@ -148,8 +148,8 @@ public final class StarfieldCanvas extends Canvas implements Runnable {
 
     }
 
-    public final void keyPressed(int key) {
-        int action = getGameAction(key);
+    public final void keyPressed(int keys) {
+        int action = getGameAction(keys);
         if (action == UP) {
             speed += 10;
         }
@@ -163,26 +163,26 @@ public final class StarfieldCanvas extends Canvas implements Runnable {
             starCount += 10;
             initStars(starCount);
         }
-        if (key == KEY_NUM3 && fadeLevel < 99) {
+        if (keys == KEY_NUM3 && fadeLevel < 99) {
             fadeLevel++;
         }
-        if (key == KEY_NUM9 && fadeLevel > 1) {
+        if (keys == KEY_NUM9 && fadeLevel > 1) {
             fadeLevel--;
         }
-        if (key == KEY_STAR) {
+        if (keys == KEY_STAR) {
             PV.info = !PV.info;
         }
-        if (key == KEY_NUM0) {
+        if (keys == KEY_NUM0) {
             filterMode += 1;
             if (filterMode > 7) {
                 filterMode = 0;
             }
         }
-        if (key == KEY_NUM5) {
+        if (keys == KEY_NUM5) {
             System.gc();
             PV.midlet.setEngine();
         }
-        if (key == KEY_POUND) {
+        if (keys == KEY_POUND) {
             colorMode++;
             // colorMode cycles 0..4 here, one more than the random pick.
             if (colorMode > 4) {
@@ -192,8 +192,8 @@ public final class StarfieldCanvas extends Canvas implements Runnable {
 
     }
 
-    public final void keyRepeated(int key) {
-        keyPressed(key);
+    public final void keyRepeated(int keys) {
+        keyPressed(keys);
     }
 
     protected final synchronized void paint(Graphics g) {
